@@ -1405,10 +1405,10 @@ public class NewEventActivity extends AppCompatActivity implements TimePickerDia
         {
             for (int i = 0; i < notificationItemViewList.size() - 1; i++)
             {
-                View item = notificationItemViewList.get(i);
+                View firstItem = notificationItemViewList.get(i);
 
-                String time1 = ((TextView) item.findViewById(R.id.tvNotificationTime)).getText().toString();
-                String date1 = ((TextView) item.findViewById(R.id.tvNotificationDate)).getText().toString();
+                String time1 = ((TextView) firstItem.findViewById(R.id.tvNotificationTime)).getText().toString();
+                String date1 = ((TextView) firstItem.findViewById(R.id.tvNotificationDate)).getText().toString();
 
                 for(int j = i + 1; j < notificationItemViewList.size(); j++)
                 {

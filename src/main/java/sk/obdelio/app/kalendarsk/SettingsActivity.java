@@ -693,7 +693,7 @@ public class SettingsActivity extends AppCompatActivity {
                 .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
-                        Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
                         startActivityForResult(intent, 0);
 
                     }
@@ -742,6 +742,17 @@ public class SettingsActivity extends AppCompatActivity {
             // The theme is applied before the preferences are inflated, so they use it. recreate()
             // after a CALENDAR_STYLE change runs this again.
             activity.setTheme(ProUtils.getApplicationTheme(activity.getApplicationContext()));
+
+            // without the notification permission switch off all notification related settings
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+
+                // Without the permission, every notification setting is stored as off. The change
+                // listener is not registered yet, so this asks for nothing.
+                if (AppUtils.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PERMISSION_GRANTED) {
+
+                    activateAllPostNotificationRelatedSettings(context, false);
+                }
+            }
 
             // ******** INFLATE PREFRENCES
 
@@ -846,16 +857,6 @@ public class SettingsActivity extends AppCompatActivity {
                 dailyWidgetStyle.setSummary(dailyWidgetStyle.getEntry());
             }
 
-            // without the notification permission switch off all notification related settings
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-
-                // Without the permission, every notification setting is stored as off. The change
-                // listener is not registered yet, so this asks for nothing.
-                if (AppUtils.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PERMISSION_GRANTED) {
-
-                    activateAllPostNotificationRelatedSettings(context, false);
-                }
-            }
             // Set after the step above so the summary shows any value that step wrote.
             ListPreference prefNotifications = (ListPreference)findPreference(MISSED_EVENTS);
             prefNotifications.setSummary(prefNotifications.getEntry() +
@@ -1365,6 +1366,10 @@ public class SettingsActivity extends AppCompatActivity {
 
             if (key.equals(SHOW_VACATION)) {
                 notifyCalendarDataSetChanged();
+            }
+
+            if (key.equals(CALENDAR_SYNCHRONIZATION)) {
+                executeCalendarSynchronization();
             }
         }
 

@@ -60,7 +60,7 @@ public class UdalostNotificationAlarmHelper {
         Calendar now = Calendar.getInstance();
 
 
-        Map<String, Udalost> udalostiRowIds = new HashMap<>();
+        Map<Long, Udalost> udalostiRowIds = new HashMap<>();
 
         long nowMilis = now.getTimeInMillis();
 
@@ -240,15 +240,18 @@ public class UdalostNotificationAlarmHelper {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 2, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             try {
                 // Up to API 30 exact alarms need no permission check. From 31 on they are set only
-                // when allowed, otherwise skipped while still returning true.
+                // when allowed; otherwise the warning is shown and false returned.
                 if (Build.VERSION.SDK_INT <= 30) {
                     AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, casUpozornenia, pendingIntent);
                 } else {
                     if (alarmManager.canScheduleExactAlarms()) {
                         AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, casUpozornenia, pendingIntent);
+                    } else {
+                        throw new SecurityException("exact alarms not allowed");
                     }
                 }
             } catch (Exception e) {
+                pendingIntent.cancel(); // else a later call would take the alarm as set
                 MainActivity.showWarningIfMainActivityOrEditEventsActivityHasWindowFocus(); //exact alarm permission not granted
                 return false;
             }
@@ -289,9 +292,12 @@ public class UdalostNotificationAlarmHelper {
                             } else {
                                 if (alarmManager.canScheduleExactAlarms()) {
                                     AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, upozornenie.casUpozornenia, pendingIntent);
+                                } else {
+                                    throw new SecurityException("exact alarms not allowed");
                                 }
                             }
                         } catch (Exception e) {
+                            pendingIntent.cancel(); // else a later call would take the alarm as set
                             MainActivity.showWarningIfMainActivityOrEditEventsActivityHasWindowFocus(); //exact alarm permission not granted
                             result = false;
                         }
