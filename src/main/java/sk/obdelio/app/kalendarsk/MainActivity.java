@@ -30,6 +30,7 @@ import sk.obdelio.app.kalendarsk.data.Prazdniny;
 import sk.obdelio.app.kalendarsk.data.StatnySviatok;
 import sk.obdelio.app.kalendarsk.data.Udalost;
 import sk.obdelio.app.kalendarsk.db.KalendarDBHelper;
+import sk.obdelio.app.kalendarsk.notifications.UdalostNotificationAlarmHelper;
 import sk.obdelio.app.kalendarsk.utils.AppUtils;
 import sk.obdelio.app.kalendarsk.utils.LocationProvider;
 import sk.obdelio.app.kalendarsk.utils.MyCoordinates;
@@ -67,6 +68,9 @@ public class MainActivity extends AppCompatActivity {
             zobrazenyDen = new DenMesiacRok(extras.getInt("day"), extras.getInt("month"), extras.getInt("year"));
         else
             zobrazenyDen = AppUtils.getToday();
+        // kliknute upozornenie sa zaznamena ako zmazane (samo sa zrusi bez delete intentu)
+        if (savedInstanceState == null && extras != null && extras.containsKey("show_fragment"))
+            UdalostNotificationAlarmHelper.saveLastClickedOrDeletedNotification(getApplicationContext());
 
         instance = this;
 

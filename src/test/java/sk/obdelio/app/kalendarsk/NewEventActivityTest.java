@@ -12,6 +12,8 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +50,8 @@ public class NewEventActivityTest {
         assertEquals("pi 25.3.2022", ((TextView) activity.findViewById(R.id.txtOdDatum)).getText().toString());
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_event));
-        shadowOf(Looper.getMainLooper()).idle();
+        // time for an earlier test's snackbar to leave before this one shows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         TextView message = activity.findViewById(R.id.snackbar_text);
         assertEquals(activity.getString(R.string.errorNoText), message.getText().toString());

@@ -209,7 +209,11 @@ public class UdalostNotificationChainTest {
         Intent[] klik = shadowOf(n.contentIntent).getSavedIntents();
         Intent otvor = klik[klik.length - 1];
         assertEquals(MainActivity.class.getName(), otvor.getComponent().getClassName());
+        long pred = System.currentTimeMillis();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, otvor).setup();
+        // the tap counts as a click: the time is stored and passed on (job 401)
+        assertTrue(sp.getLong("udalost_notification_last_clicked_or_deleted", 0) >= pred);
+        assertNotNull(shadowOf(app.getSystemService(JobScheduler.class)).getPendingJob(401));
         Calendar zajtra = zajtraO(9);
         assertEquals(KalendarDataLanguageSpecific.getDateText(zajtra.get(Calendar.DAY_OF_MONTH), zajtra.get(Calendar.MONTH), zajtra.get(Calendar.YEAR)),
                 ((TextView) main.get().findViewById(R.id.datum)).getText().toString());
