@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -131,9 +130,10 @@ public class KalendarDBHelperTest {
     }
 
     /** Presses save and returns the shown error message. */
-    private static String error(NewEventActivity a) {
+    private static String error(NewEventActivity a) throws ReflectiveOperationException {
+        NewEventActivityTest.forgetEarlierSnackbars();
         shadowOf(a).clickMenuItem(R.id.action_save_event);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle();
         return ((TextView) a.findViewById(R.id.snackbar_text)).getText().toString();
     }
 

@@ -12,7 +12,7 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import java.time.Duration;
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,14 +44,24 @@ public class NewEventActivityTest {
         return ((TextView) adapter.getView(position, null, spinner)).getText().toString();
     }
 
+    /**
+     * The material library queues snackbars in one static manager that Robolectric keeps from test
+     * to test; an earlier test's snackbar whose exit never ran would hold back the next one.
+     */
+    static void forgetEarlierSnackbars() throws ReflectiveOperationException {
+        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
+    }
+
     @Test
-    public void saveWithoutTextShowsErrorNoText() {
+    public void saveWithoutTextShowsErrorNoText() throws Exception {
         NewEventActivity activity = open(25, 2, 2022);
         assertEquals("pi 25.3.2022", ((TextView) activity.findViewById(R.id.txtOdDatum)).getText().toString());
 
+        forgetEarlierSnackbars();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_event));
-        // time for an earlier test's snackbar to leave before this one shows
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idle();
 
         TextView message = activity.findViewById(R.id.snackbar_text);
         assertEquals(activity.getString(R.string.errorNoText), message.getText().toString());
