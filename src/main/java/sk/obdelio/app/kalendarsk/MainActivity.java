@@ -20,6 +20,7 @@ import androidx.core.app.ActivityCompat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.LinkedHashSet;
 import java.util.TimeZone;
 
 import sk.obdelio.app.kalendarsk.dailytasks.DailyTasksReceiver;
@@ -48,11 +49,14 @@ public class MainActivity extends AppCompatActivity {
     private static MainActivity instance;
 
     DenMesiacRok zobrazenyDen;
+    // tema, v ktorej sa aktivita vytvorila
+    private int tema;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTheme(ProUtils.getApplicationTheme(getApplicationContext()));
+        tema = ProUtils.getApplicationTheme(getApplicationContext());
+        setTheme(tema);
         setContentView(R.layout.activity_main);
 
         KalendarData.init();
@@ -62,10 +66,11 @@ public class MainActivity extends AppCompatActivity {
         AppUtils.createOtherNotificationsNotificationChannel(this);
         DailyTasksReceiver.scheduleNextRun(this);
 
-        // den z upozornenia (mesiac 0-11), inak dnesok
+        // den po recreate(), z upozornenia (mesiac 0-11), inak dnesok
         Bundle extras = getIntent().getExtras();
-        if (extras != null && extras.containsKey("day"))
-            zobrazenyDen = new DenMesiacRok(extras.getInt("day"), extras.getInt("month"), extras.getInt("year"));
+        Bundle den = savedInstanceState != null ? savedInstanceState : extras;
+        if (den != null && den.containsKey("day"))
+            zobrazenyDen = new DenMesiacRok(den.getInt("day"), den.getInt("month"), den.getInt("year"));
         else
             zobrazenyDen = AppUtils.getToday();
         // kliknute upozornenie sa zaznamena ako zmazane (samo sa zrusi bez delete intentu)
@@ -79,6 +84,24 @@ public class MainActivity extends AppCompatActivity {
                     CALENDAR_PERMISSIONS_REQUEST);
 
         nacitajDen();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // po navrate (napr. z nastaveni) plati aktualne nastavenie: nova tema, inak znova nacitany den
+        if (tema != ProUtils.getApplicationTheme(getApplicationContext()))
+            recreate();
+        else
+            nacitajDen();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("day", zobrazenyDen.den);
+        outState.putInt("month", zobrazenyDen.mesiac);
+        outState.putInt("year", zobrazenyDen.rok);
     }
 
     @Override
@@ -118,8 +141,9 @@ public class MainActivity extends AppCompatActivity {
 
         ((TextView) findViewById(R.id.datum)).setText(KalendarDataLanguageSpecific.getDateText(d.den, d.mesiac, d.rok));
 
-        String meniny = KalendarDataLanguageSpecific.pouzitPrezyvky(sp) ?
-                String.join(", ", KalendarData.getMeninyPrezyvky(d)) : KalendarData.getMeniny(d);
+        // kazde meno raz; 1. januar (Nový rok) nema meniny
+        String meniny = d.den == 1 && d.mesiac == 0 ? "" : KalendarDataLanguageSpecific.pouzitPrezyvky(sp) ?
+                String.join(", ", new LinkedHashSet<>(KalendarData.getMeninyPrezyvky(d))) : KalendarData.getMeniny(d);
         nastavText(R.id.meniny, meniny.trim().isEmpty() ? null : getString(R.string.main_meniny, meniny));
 
         StatnySviatok sviatok = KalendarData.findStatnySviatok(d);

@@ -232,7 +232,8 @@ public class KalendarDBHelperTest {
         assertEquals(Interval.MONTHLY, ((SpinnerIntervalItem) b.spinnerInterval.getSelectedItem()).interval);
         assertEquals(MonthlyIntervalType.LAST_WEEK, ((SpinnerMonthlyIntervalTypeItem) b.spinnerMonthlyIntervalType.getSelectedItem()).intervalType);
         assertTrue(b.rbOpakovaniePocet.isChecked());
-        assertEquals("5", b.etPocetOpakovani.getText().toString());
+        // the third run and the ones after it
+        assertEquals("3", b.etPocetOpakovani.getText().toString());
     }
 
     @Test
@@ -275,10 +276,12 @@ public class KalendarDBHelperTest {
     public void thisAndFutureEventsSplitsTheSeries() throws Exception {
         Udalost third = dailySeries();
         NewEventActivity b = open(third);
+        assertEquals("3", b.etPocetOpakovani.getText().toString());
         b.etText.setText("Plávanie");
         save(b, DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals("Beh,Beh,Plávanie,Plávanie,Plávanie,Plávanie,Plávanie,-", texts(1, 8, 6));
+        // still five runs in all
+        assertEquals("Beh,Beh,Plávanie,Plávanie,Plávanie,-", texts(1, 6, 6));
         Udalost first = day(1, 6).get(0);
         assertEquals(first.eventId, day(2, 6).get(0).eventId);
         assertNotEquals(first.eventId, day(3, 6).get(0).eventId);
@@ -296,7 +299,7 @@ public class KalendarDBHelperTest {
         save(b, DialogInterface.BUTTON_NEGATIVE);
 
         // the form shows the opened instance, so the replacing series starts on its day
-        assertEquals("-,-,Plávanie,Plávanie,Plávanie,Plávanie,Plávanie,-", texts(1, 8, 6));
+        assertEquals("-,-,Plávanie,Plávanie,Plávanie,-", texts(1, 6, 6));
         assertEquals("7:00-10:00 Plávanie", day(5, 6).get(0).getFormatedString(app));
         assertNull(db.readEvent(third.eventId));
     }

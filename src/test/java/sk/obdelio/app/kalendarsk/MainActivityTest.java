@@ -1,6 +1,7 @@
 package sk.obdelio.app.kalendarsk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,6 +94,9 @@ public class MainActivityTest {
         assertNull(text(activity, R.id.tyzden));
         assertNull(text(activity, R.id.slnko));
         assertTrue(events(activity).isEmpty());
+
+        // the nickname table repeats this day's name: listed once
+        assertEquals("Meniny: Antónia", text(open(6, 0, 2027), R.id.meniny));
     }
 
     @Test
@@ -114,6 +118,31 @@ public class MainActivityTest {
         MainActivity.notifyCalendarDataSetChanged();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(text(activity, R.id.prazdniny));
+    }
+
+    @Test
+    public void returnFromSettingsShowsTheShownDayWithTheStoredSettingsAndTheme() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("day", 20).putExtra("month", 5).putExtra("year", 2026);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        shadowOf(main.get()).clickMenuItem(R.id.action_next_day);
+        assertNull(text(main.get(), R.id.slnko));
+
+        // what Settings stores while MainActivity is stopped
+        main.pause().stop();
+        PreferenceManager.getDefaultSharedPreferences(main.get()).edit().putBoolean("show_sunrise_sunset", true).commit();
+        main.restart().resume();
+        assertEquals("Východ slnka 4:39, západ slnka 20:48", text(main.get(), R.id.slnko));
+
+        MainActivity before = main.get();
+        main.pause().stop();
+        PreferenceManager.getDefaultSharedPreferences(before).edit().putString("calendar_style", "retro").commit();
+        main.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(before, main.get());
+        assertEquals(R.style.AppTheme_Retro, (int) shadowOf(main.get()).callGetThemeResId());
+        assertEquals("21. júna 2026", text(main.get(), R.id.datum));
+        main.pause().stop().destroy();
     }
 
     @Test
@@ -151,6 +180,8 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_next_day);
         assertEquals("1. januára 2027", text(activity, R.id.datum));
         assertEquals("Deň vzniku Slovenskej republiky\nštátny sviatok", text(activity, R.id.sviatok));
+        // the table's "Nový rok" is no name
+        assertNull(text(activity, R.id.meniny));
 
         shadowOf(activity).clickMenuItem(R.id.action_new_event);
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;

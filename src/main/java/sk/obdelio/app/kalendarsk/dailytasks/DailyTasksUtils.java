@@ -87,7 +87,9 @@ public class DailyTasksUtils {
         // bez pristupu ku kontaktom len dnesne mena, bez narodenin
         boolean kontakty = AppUtils.isContactsAccessGranted(context);
 
-        ArrayList<String> meniny = rozdel(KalendarData.getMeniny(denMesiacRok));
+        // 1. januar (Nový rok) nema meniny
+        ArrayList<String> meniny = denMesiacRok.den == 1 && denMesiacRok.mesiac == 0 ? new ArrayList<>()
+                : rozdel(KalendarData.getMeniny(denMesiacRok));
         if (sp.getBoolean(SettingsActivity.MENINY_NOTIFICATIONS, true) && !meniny.isEmpty()) {
             String text = null;
             if (kontakty) {

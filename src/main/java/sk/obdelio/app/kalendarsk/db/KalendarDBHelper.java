@@ -158,7 +158,8 @@ public class KalendarDBHelper
     }
 
     /**
-     * Instancia udalosti, ktora zacina v casOd a zasahuje do dna den, alebo null.
+     * Instancia udalosti, ktora zacina v casOd a zasahuje do dna den, alebo null. Stoji za seba a
+     * nasledujuce instancie: pri pocte opakovani ma pocet zvysnych od nej.
      */
     public Udalost readInstanceByEventId(long eventId, DenMesiacRok den, long casOd)
     {
@@ -169,7 +170,18 @@ public class KalendarDBHelper
         ArrayList<Udalost> instancie = citajInstancie(od.getTimeInMillis(), po.getTimeInMillis(),
                 Instances.EVENT_ID + " = ? AND " + Instances.BEGIN + " = ?", String.valueOf(eventId), String.valueOf(casOd));
 
-        return instancie.isEmpty() ? null : instancie.get(0);
+        if (instancie.isEmpty())
+        {
+            return null;
+        }
+
+        Udalost instancia = instancie.get(0);
+        if (instancia.trvanieOpakovania == Udalost.TrvanieOpakovania.UD_REPEAT_COUNT)
+        {
+            instancia.pocetOpakovani -= readInstance(readEvent(eventId).casOd, casOd - 1, eventId).size();
+        }
+
+        return instancia;
     }
 
     /**

@@ -98,6 +98,10 @@ public class DailyTasksUtilsTest {
                 notifications.getNotification(DailyTasksUtils.NOTIFICATION_ID_MENINY).getChannelId());
         assertNull(upozornenie(DailyTasksUtils.NOTIFICATION_ID_ZMENA_CASU));
         assertNull(upozornenie(DailyTasksUtils.NOTIFICATION_ID_SLNOVRAT_ROVNODENNOST));
+
+        // the table's "Nový rok" is no name
+        DailyTasksUtils.createDailyNotifications(app, den(1, 1, 2027));
+        assertNull(upozornenie(DailyTasksUtils.NOTIFICATION_ID_MENINY));
     }
 
     @Test
