@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        // po navrate (napr. z nastaveni) plati aktualne nastavenie: nova tema, inak znova nacitany den
+        // po navrate (z nastaveni, z udalosti) plati aktualny stav: nova tema, inak znova nacitany den
         if (tema != ProUtils.getApplicationTheme(getApplicationContext()))
             recreate();
         else
@@ -275,13 +275,6 @@ public class MainActivity extends AppCompatActivity {
         else
             return super.onOptionsItemSelected(item);
         return true;
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == NEW_EVENT_REQUEST && resultCode == RESULT_OK)
-            nacitajDen();
     }
 
     @Override
