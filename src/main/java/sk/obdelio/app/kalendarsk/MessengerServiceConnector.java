@@ -23,18 +23,18 @@ public class MessengerServiceConnector {
 	Context context;
     boolean getMainCalendarInfo;
 	
-	Messenger mServiceCZ = null;
-	Messenger mServicePL = null;
-	Messenger mServiceSK = null;
+	volatile Messenger mServiceCZ = null;
+	volatile Messenger mServicePL = null;
+	volatile Messenger mServiceSK = null;
 	public boolean mIsBoundCZ;
 	public boolean mIsBoundPL;
 	public boolean mIsBoundSK;
 	/**
 	 * Null until that service answers code 3, then true or false.
 	 */
-	Boolean isMainCalendarCZ = null;
-	Boolean isMainCalendarPL = null;
-	Boolean isMainCalendarSK = null;
+	volatile Boolean isMainCalendarCZ = null;
+	volatile Boolean isMainCalendarPL = null;
+	volatile Boolean isMainCalendarSK = null;
 
 	/**
 	 * Each Handler is created without a Looper argument, so replies run on the looper of the

@@ -133,6 +133,6 @@ public class MonthlyIntervalTypeSpinnerAdapter extends ArrayAdapter<SpinnerMonth
     	}
 		if (withWordAlways)
 			text += context.getString(R.string.always);
-		return context.getString(R.string.always_week_serial_number, ordinal, day);
+		return text + context.getString(R.string.always_week_serial_number, ordinal, day);
     }
 }

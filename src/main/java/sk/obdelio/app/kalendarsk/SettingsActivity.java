@@ -19,7 +19,6 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.provider.Settings;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -234,7 +233,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         // The timeout runnables are static and outlive this instance.
-        Handler mainHandler = new Handler(Looper.getMainLooper());
+        Handler mainHandler = LocationProvider.mainHandler;
         if(checkIfApplicationGotGpsInfoRunnable!=null)
             mainHandler.removeCallbacks(checkIfApplicationGotGpsInfoRunnable);
         if(checkIfApplicationGotInfoFromLocationServicesRunnable!=null)
@@ -867,16 +866,23 @@ public class SettingsActivity extends AppCompatActivity {
             // without blocking the UI thread.
             connector = new MessengerServiceConnector(activity.getApplicationContext(), true);
             connector.doBindServices();
+            // onDestroy may clear both fields while the thread below still waits
+            final MessengerServiceConnector waitingConnector = connector;
+            final SettingsActivity waitingActivity = activity;
 
             // wait for the bound services in the background, then fill the calendar list on the UI thread
             Thread thread = new Thread(new Runnable() {
                 public void run() {
 
                     // Blocks until the bound services and the main calendar info are available.
-                    connector.waitForBoundServicesAndMainCalendarInfo();
+                    waitingConnector.waitForBoundServicesAndMainCalendarInfo();
 
-                    activity.runOnUiThread(new Runnable() {
+                    waitingActivity.runOnUiThread(new Runnable() {
                         public void run() {
+
+                            // the screen was left meanwhile
+                            if (activity == null)
+                                return;
 
                             ListPreference prefEvent = (ListPreference) findPreference(SettingsActivity.CALENDAR_FOR_NOTIFICATION);
 
@@ -1566,7 +1572,7 @@ public class SettingsActivity extends AppCompatActivity {
          */
         private void setOwnLocation(MyCoordinates coordinates, List<Address> locationAddress) {
 
-            Handler mainHandler = new Handler(Looper.getMainLooper());
+            Handler mainHandler = LocationProvider.mainHandler;
             if(checkIfApplicationGotGpsInfoRunnable!=null)
                 mainHandler.removeCallbacks(checkIfApplicationGotGpsInfoRunnable);
             if(checkIfApplicationGotInfoFromLocationServicesRunnable!=null)

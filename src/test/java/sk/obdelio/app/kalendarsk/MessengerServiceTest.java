@@ -36,7 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import sk.obdelio.app.kalendarsk.data.Udalost;
@@ -123,18 +126,27 @@ public class MessengerServiceTest {
 
     private JobService spustiJob(Class<? extends JobService> trieda, int id) {
         JobService job = Robolectric.buildService(trieda).create().get();
-        job.onStartJob(new JobParameters(null, null, id,
-                shadowOf(app.getSystemService(JobScheduler.class)).getPendingJob(id).getExtras(),
-                null, null, 0, false, false, false, null, null, null));
+        spustiJob(job, id);
         return job;
     }
 
-    private static Message posledna(SiblingCalendarServiceStub s, int what) {
-        Message n = null;
+    private void spustiJob(JobService job, int id) {
+        job.onStartJob(new JobParameters(null, null, id,
+                shadowOf(app.getSystemService(JobScheduler.class)).getPendingJob(id).getExtras(),
+                null, null, 0, false, false, false, null, null, null));
+    }
+
+    private static List<Message> vsetky(SiblingCalendarServiceStub s, int what) {
+        List<Message> n = new ArrayList<>();
         for (Message m : s.prijate)
             if (m.what == what)
-                n = m;
+                n.add(m);
         return n;
+    }
+
+    private static Message posledna(SiblingCalendarServiceStub s, int what) {
+        List<Message> n = vsetky(s, what);
+        return n.isEmpty() ? null : n.get(n.size() - 1);
     }
 
     @Test
@@ -155,6 +167,20 @@ public class MessengerServiceTest {
         sp.edit().putBoolean("is_main_calendar", true).commit();
         vytvorUdalost();
         long upozornenie = casAlarmu();
+
+        // a screen left before its calendars answer drops its wait and does not crash
+        List<Throwable> pady = new ArrayList<>();
+        Thread.UncaughtExceptionHandler povodny = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> pady.add(e));
+        try {
+            Robolectric.buildActivity(SettingsActivity.class).setup().pause().stop().destroy();
+            cakaj(() -> shadowOf(app).getUnboundServiceConnections().size() == 3);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(povodny);
+        }
+        assertEquals(Collections.emptyList(), pady);
 
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ListPreference p = a.settingsFragment.findPreference(SettingsActivity.CALENDAR_FOR_NOTIFICATION);
@@ -202,9 +228,16 @@ public class MessengerServiceTest {
         long eventId = vytvorUdalost();
 
         JobService job = spustiJob(UdalostNotificationCreatePendingIntentsJobService.class, 302);
-        cakaj(() -> shadowOf(job).getIsJobFinished());
+        // the job of another event starts while the first one still waits: each unbinds its own
+        long druhaId = vytvorUdalost();
+        spustiJob(job, 302);
+        cakaj(() -> vsetky(cz, 2).size() == 2);
+        List<Long> eventIds = new ArrayList<>();
+        for (Message m : vsetky(cz, 6))
+            eventIds.add(((Bundle) m.obj).getLong("eventId"));
+        Collections.sort(eventIds);
+        assertEquals(Arrays.asList(eventId, druhaId), eventIds);
         Message m = posledna(cz, 6);
-        assertEquals(eventId, ((Bundle) m.obj).getLong("eventId"));
         // this calendar's own service got it too, but is not main
         assertTrue(alarmy.getScheduledAlarms().isEmpty());
 

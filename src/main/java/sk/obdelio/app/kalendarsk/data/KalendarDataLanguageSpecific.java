@@ -100,7 +100,7 @@ public class KalendarDataLanguageSpecific {
     }
 
     public static Locale getLocale() {
-        return new Locale("sk_SK");
+        return new Locale("sk", "SK");
     }
 
     public static TimeZone getTimeZone() {

@@ -7,13 +7,13 @@ public class Prazdniny {
     public Time datumZac;
     public Time datumKon;
 
-    Prazdniny(String nazov, int zacRok, int zacMesiac, int zacDen, int konRok, int konMesiac, int konDen) {
+    Prazdniny(String nazov, int zacDen, int zacMesiac, int zacRok, int konDen, int konMesiac, int konRok) {
         this.nazov = nazov;
         datumZac = new Time();
         // Time counts months from 0, so July (7) is stored as 6; toString adds the 1 back.
-        datumZac.set(zacRok, zacMesiac - 1, zacDen);
+        datumZac.set(zacDen, zacMesiac - 1, zacRok);
         datumKon = new Time();
-        datumKon.set(konRok, konMesiac - 1, konDen);
+        datumKon.set(konDen, konMesiac - 1, konRok);
     }
 
     @Override

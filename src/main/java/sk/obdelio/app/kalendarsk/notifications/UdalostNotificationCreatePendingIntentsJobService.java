@@ -16,8 +16,6 @@ public class UdalostNotificationCreatePendingIntentsJobService extends JobServic
 
     private static final String TAG = "UdalostNotificationCreatePendingIntentsJobService";
 
-    MessengerServiceConnector connector;
-
     @Override
     public boolean onStartJob(final JobParameters params) {
         Log.d(TAG, "in onStartJob");
@@ -29,7 +27,8 @@ public class UdalostNotificationCreatePendingIntentsJobService extends JobServic
             final long casUpozorneniaMin = persistableBundle.getLong("casUpozorneniaMin", 0);
 
             PreferenceManager.getDefaultSharedPreferences(getApplication().getApplicationContext()).getBoolean("is_main_calendar", false);
-            connector = new MessengerServiceConnector(getApplicationContext(), false);
+            // One connector per job: jobs of other events may run at the same time.
+            final MessengerServiceConnector connector = new MessengerServiceConnector(getApplicationContext(), false);
             // Binding starts here, and the background thread waits until it completes.
             connector.doBindServices();
 

@@ -52,14 +52,15 @@ public class DSTCalculator {
     }
 
     /**
-     * Compares the DST state at 00:00:00.000 and at 23:59:59.999 of the target day. The two differ
-     * only when a transition falls inside that day. daysToAdd rolls over month and year ends.
+     * Compares the DST state at 00:00:00.000 and at 23:59:59.999 of the target day in the app's
+     * time zone. The two differ only when a transition falls inside that day. daysToAdd rolls over
+     * month and year ends.
      */
     private static int dstChange(int day, int month, int year, int daysToAdd)
     {
         Locale locale = KalendarDataLanguageSpecific.getLocale();
         TimeZone timeZone = KalendarDataLanguageSpecific.getTimeZone();
-        Calendar calendar = Calendar.getInstance(locale);
+        Calendar calendar = Calendar.getInstance(timeZone, locale);
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.DAY_OF_MONTH, day);

@@ -58,7 +58,8 @@ public class LocationProvider {
     }
 
     private final SettingsActivity activity;
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** Posts the lookup's timeouts; removeCallbacks removes only what the same handler posted. */
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private LocationManager locationManager;
     private LocationListener locationListener;
