@@ -381,17 +381,17 @@ public class MessengerServiceConnector {
 	 * Sends the code-5 message to connected services other than this app's own, matched through
 	 * getAppUri. The same Message object goes to every recipient.
 	 */
-	public void setUdalostNotificationLastClickedOrDeletedForOtherCalendars(long notificationID) {
+	public void setUdalostNotificationLastClickedOrDeletedForOtherCalendars(long time) {
 		Bundle data = new Bundle();
-		data.putLong("time", notificationID);
-		Message msg4 = Message.obtain(null, 5, data);
+		data.putLong("time", time);
+		Message msg = Message.obtain(null, 5, data);
 		
 		String myCalendarAppURI = KalendarDataLanguageSpecific.getAppUri();
 		
 		if (!myCalendarAppURI.equals("sk.obdelio.app.kalendarcz"))
 			if (mServiceCZ != null)
 				try {
-					mServiceCZ.send(msg4);
+					mServiceCZ.send(msg);
 				} catch (RemoteException e) {
 					
 				}
@@ -399,7 +399,7 @@ public class MessengerServiceConnector {
 		if (!myCalendarAppURI.equals("sk.obdelio.app.kalendarpl"))
 			if (mServicePL != null)
 				try {
-					mServicePL.send(msg4);
+					mServicePL.send(msg);
 				} catch (RemoteException e) {
 					
 				}			
@@ -407,7 +407,7 @@ public class MessengerServiceConnector {
 		if (!myCalendarAppURI.equals("sk.obdelio.app.kalendarsk"))
 			if (mServiceSK != null)
 				try {
-					mServiceSK.send(msg4);
+					mServiceSK.send(msg);
 				} catch (RemoteException e) {
 					
 				}			
@@ -416,29 +416,29 @@ public class MessengerServiceConnector {
 	/**
 	 * Unlike the method above, this app's own service gets the code-6 message too.
 	 */
-	public void createPendingIntents(long actualTime, long todayMidnight, long todayEnd, long tomorrowMidnight) {
+	public void createPendingIntents(long eventId, long casUdalostiMin, long casMax, long casUpozorneniaMin) {
 		Bundle data = new Bundle();
-		data.putLong("eventId", actualTime);
-		data.putLong("casUdalostiMin", todayMidnight);
-		data.putLong("casMax", todayEnd);
-		data.putLong("casUpozorneniaMin", tomorrowMidnight);
-		Message msg4 = Message.obtain(null, 6, data);
+		data.putLong("eventId", eventId);
+		data.putLong("casUdalostiMin", casUdalostiMin);
+		data.putLong("casMax", casMax);
+		data.putLong("casUpozorneniaMin", casUpozorneniaMin);
+		Message msg = Message.obtain(null, 6, data);
 		
 		if (mServiceCZ != null)
 			try {
-				mServiceCZ.send(msg4);
+				mServiceCZ.send(msg);
 			} catch (RemoteException e) {
 				
 			}
 		if (mServicePL != null)
 			try {
-				mServicePL.send(msg4);
+				mServicePL.send(msg);
 			} catch (RemoteException e) {
 				
 			}
 		if (mServiceSK != null)
 			try {
-				mServiceSK.send(msg4);
+				mServiceSK.send(msg);
 			} catch (RemoteException e) {
 				
 			}

@@ -1498,7 +1498,7 @@ public class NewEventActivity extends AppCompatActivity implements TimePickerDia
 
                     // The dialog has only a positive button and ignores outside touches. If it is
                     // closed with the back key, nothing is saved and save can be tapped again.
-                    AlertDialog localeAskingAlertDialog = new AlertDialog.Builder(this)
+                    AlertDialog exactAlarmAlertDialog = new AlertDialog.Builder(this)
                             .setTitle(R.string.exact_alarm_not_enabled_after_save_alert_title)
                             .setMessage(message)
                             .setPositiveButton(getApplicationContext().getResources().getString(R.string.understand), new DialogInterface.OnClickListener() {
@@ -1511,8 +1511,8 @@ public class NewEventActivity extends AppCompatActivity implements TimePickerDia
                             })
                             .create();
 
-                    localeAskingAlertDialog.setCanceledOnTouchOutside(false);
-                    localeAskingAlertDialog.show();
+                    exactAlarmAlertDialog.setCanceledOnTouchOutside(false);
+                    exactAlarmAlertDialog.show();
                 }
                 else
                 {
@@ -1579,7 +1579,7 @@ public class NewEventActivity extends AppCompatActivity implements TimePickerDia
                 // if event has notifications and POST_NOTIFICATIONS permission is not yet granted
                 if (AppUtils.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                 {
-                    AlertDialog localeAskingAlertDialog;
+                    AlertDialog permissionAlertDialog;
                     String message;
 
                     // Both branches show a dialog and then request the same permission. Only the
@@ -1589,7 +1589,7 @@ public class NewEventActivity extends AppCompatActivity implements TimePickerDia
                     {
                         message = getApplicationContext().getResources().getString(R.string.postNotificationsPermissionNeededFirstWarningInNewEventActivity);
 
-                        localeAskingAlertDialog = new AlertDialog.Builder(this)
+                        permissionAlertDialog = new AlertDialog.Builder(this)
                                 .setMessage(message)
                                 .setPositiveButton(getApplicationContext().getResources().getString(R.string.understand), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int i)
@@ -1605,7 +1605,7 @@ public class NewEventActivity extends AppCompatActivity implements TimePickerDia
                     {
                         message = getApplicationContext().getResources().getString(R.string.postNotificationsPermissionNeededInNewEventActivity);
 
-                        localeAskingAlertDialog = new AlertDialog.Builder(this)
+                        permissionAlertDialog = new AlertDialog.Builder(this)
                                 .setMessage(message)
                                 .setPositiveButton(getApplicationContext().getResources().getString(R.string.understand), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int i)
@@ -1618,8 +1618,8 @@ public class NewEventActivity extends AppCompatActivity implements TimePickerDia
                                 .create();
                     }
 
-                    localeAskingAlertDialog.setCanceledOnTouchOutside(false);
-                    localeAskingAlertDialog.show();
+                    permissionAlertDialog.setCanceledOnTouchOutside(false);
+                    permissionAlertDialog.show();
 
                     // saving continues in onRequestPermissionsResult()
                     return;
@@ -1725,9 +1725,9 @@ public class NewEventActivity extends AppCompatActivity implements TimePickerDia
                 TextView tvNotificationDate = upozorneniaItemView.findViewById(R.id.tvNotificationDate);
                 Calendar upozornenieTimeCal = convertTimeToCalendar(tvNotificationTime);
                 Calendar upozornenieDateCal = convertDateToCalendar(tvNotificationDate);
-                Upozornenie upozornende = new Upozornenie(0, 0, upozornenieTimeCal.get(Calendar.HOUR_OF_DAY), upozornenieTimeCal.get(Calendar.MINUTE),
+                Upozornenie upozornenie = new Upozornenie(0, 0, upozornenieTimeCal.get(Calendar.HOUR_OF_DAY), upozornenieTimeCal.get(Calendar.MINUTE),
                         upozornenieDateCal.get(Calendar.DAY_OF_MONTH), upozornenieDateCal.get(Calendar.MONTH), upozornenieDateCal.get(Calendar.YEAR));
-                upozorneniaListDB.add(upozornende);
+                upozorneniaListDB.add(upozornenie);
             }
         }
 

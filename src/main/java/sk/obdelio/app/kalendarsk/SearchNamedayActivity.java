@@ -94,10 +94,10 @@ public class SearchNamedayActivity extends AppCompatActivity {
 			}
 			// Comma-separated names share a date. Each gets its own row, along with a lowercased,
 			// normalized copy.
-			String[] CUDapellations_split = s.split(",");
-			for (int in=0;in<CUDapellations_split.length;in++) {
-				result.add(new SearchNamedayListAdapter.NamedayDate(CUDapellations_split[in].trim(),
-						KalendarDataLanguageSpecific.normalize(CUDapellations_split[in].toLowerCase().trim()),
+			String[] names = s.split(",");
+			for (int in=0;in<names.length;in++) {
+				result.add(new SearchNamedayListAdapter.NamedayDate(names[in].trim(),
+						KalendarDataLanguageSpecific.normalize(names[in].toLowerCase().trim()),
 						KalendarDataLanguageSpecific.getDateText2(day, monthIndex)));
 			}
 			day++;

@@ -897,10 +897,10 @@ public class SettingsActivity extends AppCompatActivity {
                             // an installation is listed only if its service is bound. Values are
                             // package names, and getAppUri must equal one of them for this
                             // installation to be recognised.
-                            for (int vari : calendarsUsingSharedPreferences) {
+                            for (int kalendar : calendarsUsingSharedPreferences) {
 
                                 // add only the installations whose service is available
-                                switch (vari) {
+                                switch (kalendar) {
                                     case 1: {
                                         if (connector.mServiceSK != null) {
                                             listOfOtherInstalationsLabels.add(getResources().getString(R.string.kalendar_sk));
@@ -950,9 +950,9 @@ public class SettingsActivity extends AppCompatActivity {
                                 // When the main calendar is not in the list, for example because
                                 // its installation is gone, the first entry is selected.
                                 int valueIndex = 0; // default to 0 index
-                                for (CharSequence vari : prefEvent.getEntryValues()) {
+                                for (CharSequence entryValue : prefEvent.getEntryValues()) {
 
-                                    if (vari.equals((CharSequence) mainCalendarContentProviderIdentifier)) {
+                                    if (entryValue.equals((CharSequence) mainCalendarContentProviderIdentifier)) {
 
                                         valueIndex = i;
                                         break;
@@ -1395,23 +1395,23 @@ public class SettingsActivity extends AppCompatActivity {
 
             boolean showSunriseSunset = sp.getBoolean(SHOW_SUNRISE_SUNSET, false);
 
-            Preference migrainePref = findPreference(SUNRISE_SUNSET_LOCATION);
-            Preference developerPref = findPreference(GET_OWN_LOCATION);
+            Preference locationPref = findPreference(SUNRISE_SUNSET_LOCATION);
+            Preference ownLocationPref = findPreference(GET_OWN_LOCATION);
 
             if(showSunriseSunset) {
-                migrainePref.setEnabled(true);
+                locationPref.setEnabled(true);
 
                 // Refreshing is possible only with an own location selected.
                 ListPreference pref = (ListPreference)findPreference(SUNRISE_SUNSET_LOCATION);
                 if(SUNRISE_SUNSET_LOCATION_STANDARD.equals(pref.getValue()))
-                    developerPref.setEnabled(false);
+                    ownLocationPref.setEnabled(false);
                 else
-                    developerPref.setEnabled(true);
+                    ownLocationPref.setEnabled(true);
 
             }
             else {
-                migrainePref.setEnabled(false);
-                developerPref.setEnabled(false);
+                locationPref.setEnabled(false);
+                ownLocationPref.setEnabled(false);
             }
 
         }

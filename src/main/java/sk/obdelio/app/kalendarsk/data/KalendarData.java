@@ -35,18 +35,18 @@ public abstract class KalendarData {
 		int rok = dnesnyDatum.get(Calendar.YEAR);
 		DenMesiacRok denMesiacRok = new DenMesiacRok(den, mesiac, rok);
 		String menina = getMeniny(denMesiacRok);
-		ArrayList<String> medniny = new ArrayList<String>(0);
+		ArrayList<String> meniny = new ArrayList<String>(0);
 		
 		// An empty entry yields an empty list; each comma-separated name is trimmed.
 		if (menina.trim().length() != 0) {
 			String[] label = menina.split(",");
 	        for( int i = 0 ; i < label.length ; i++ )
 	        {
-	        	medniny.add(label[ i ].trim());
+	        	meniny.add(label[ i ].trim());
 			}
 		}
 
-		return medniny;
+		return meniny;
 	}
 
 	public static ArrayList<String> getMeninyPrezyvky(DenMesiacRok denMesiacRok) {

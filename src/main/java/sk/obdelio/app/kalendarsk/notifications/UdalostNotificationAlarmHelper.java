@@ -41,9 +41,8 @@ public class UdalostNotificationAlarmHelper {
     private static final String TAG = "UdalostNotificationAlarmHelper";
 
     public static void setAlarm(Context context, Udalost udalost, long eventId) {
-        long minutesFromMidnight;
-        // For all-day events the start is midnight GMT of the start date. The variable then holds
-        // epoch milliseconds, as it also does in the else branch.
+        long eventStartMillis;
+        // For all-day events the start is midnight GMT of the start date.
         if (udalost.celyDen) {
             TimeZone gmtZone = TimeZone.getTimeZone("GMT");
             Calendar gmtCalendar = Calendar.getInstance(gmtZone);
@@ -53,9 +52,9 @@ public class UdalostNotificationAlarmHelper {
             // set(y, m, d, h, m, s) leaves the current milliseconds in place. Without this the
             // start would carry a random 0-999 ms offset.
             gmtCalendar.set(Calendar.MILLISECOND, 0);
-            minutesFromMidnight = gmtCalendar.getTimeInMillis();
+            eventStartMillis = gmtCalendar.getTimeInMillis();
         } else {
-            minutesFromMidnight = udalost.casOd;
+            eventStartMillis = udalost.casOd;
         }
         Calendar now = Calendar.getInstance();
 
@@ -84,7 +83,7 @@ public class UdalostNotificationAlarmHelper {
             // Lead time between instance start and reminder. Example: start 10:00, reminder 09:45
             // gives 15 min. Instances starting in now+15 min .. maxTime+15 min then have this
             // reminder inside now..maxTime.
-            long reminderOffset = minutesFromMidnight - upozornenie.casUpozornenia;
+            long reminderOffset = eventStartMillis - upozornenie.casUpozornenia;
             long startTime = reminderOffset + minTime;
             long endTime = reminderOffset + maxTime;
 
@@ -137,7 +136,7 @@ public class UdalostNotificationAlarmHelper {
                 persistableBundle.putLong("eventId", eventId);
                 // Only the first reminder's lead time is passed on. The list cannot be empty here,
                 // because the map was filled through at least one reminder.
-                persistableBundle.putLong("casUdalostiMin", (minutesFromMidnight - udalost.upozorneniaZoznam.get(0).casUpozornenia) + minTime);
+                persistableBundle.putLong("casUdalostiMin", (eventStartMillis - udalost.upozorneniaZoznam.get(0).casUpozornenia) + minTime);
                 // The upper bound handed over is the calendar limit, not maxTime.
                 persistableBundle.putLong("casMax", maxTimeCalendarAllowed);
                 persistableBundle.putLong("casUpozorneniaMin", minTime);
@@ -313,7 +312,7 @@ public class UdalostNotificationAlarmHelper {
      * reminders from now up to maxReminderTime.
      */
     public static void cancelAlarm(Context context, Udalost udalost) {
-        long minutesFromMidnight;
+        long eventStartMillis;
         if (udalost.celyDen) {
             TimeZone gmtZone = TimeZone.getTimeZone("GMT");
             Calendar gmtCalendar = Calendar.getInstance(gmtZone);
@@ -321,12 +320,12 @@ public class UdalostNotificationAlarmHelper {
             gmtCalendar.set(udalost.rokOd, udalost.mesiacOd, udalost.denOd, 0, 0, 0);
 
             gmtCalendar.set(Calendar.MILLISECOND, 0);
-            minutesFromMidnight = gmtCalendar.getTimeInMillis();
+            eventStartMillis = gmtCalendar.getTimeInMillis();
         } else {
-            minutesFromMidnight = udalost.casOd;
+            eventStartMillis = udalost.casOd;
         }
 
-        long startTime = (minutesFromMidnight - udalost.upozorneniaZoznam.get(0).casUpozornenia);
+        long startTime = (eventStartMillis - udalost.upozorneniaZoznam.get(0).casUpozornenia);
 
         final Calendar calendar = Calendar.getInstance();
         long minTime = startTime + calendar.getTimeInMillis();
