@@ -620,11 +620,11 @@ public class NewEventActivity extends AppCompatActivity implements TimePickerDia
                 // preference is set; the default event also runs from 8:00 to 8:00 on that day.
                 if(pref.getString("new_event_alarm", "new_event_default_without_alarm").equals("new_event_default_with_alarm"))
                 {
-                    upozornenieList.add(new Upozornenie(0, 0, 8, 0, day, month, year));
+                    upozornenieList.add(new Upozornenie(0, 0, Udalost.HOUR_DEFAULT, Udalost.MINUTE_DEFAULT, day, month, year));
                 }
 
-                udalost = new Udalost(DUMMY_ID, 1, "", false, 8, 0, day, month, year,
-                        8, 0, day, month, year, upozornenieList,
+                udalost = new Udalost(DUMMY_ID, 1, "", false, Udalost.HOUR_DEFAULT, Udalost.MINUTE_DEFAULT, day, month, year,
+                        Udalost.HOUR_DEFAULT, Udalost.MINUTE_DEFAULT, day, month, year, upozornenieList,
                         Udalost.TypOpakovania.REPEAT_NEVER, Udalost.TrvanieOpakovania.UD_REPEAT_FOREVER, 0,
                         day, month, year, vlastneOpakovanie, "");
             }
@@ -640,11 +640,11 @@ public class NewEventActivity extends AppCompatActivity implements TimePickerDia
 
                     if(pref.getString("new_event_alarm", "new_event_default_without_alarm").equals("new_event_default_with_alarm"))
                     {
-                        upozornenieList.add(new Upozornenie(0, 0, 8, 0, day, month, year));
+                        upozornenieList.add(new Upozornenie(0, 0, Udalost.HOUR_DEFAULT, Udalost.MINUTE_DEFAULT, day, month, year));
                     }
 
-                    udalost = new Udalost(DUMMY_ID, 1, "", false, 8, 0, day, month, year,
-                            8, 0, day, month, year, upozornenieList, Udalost.TypOpakovania.REPEAT_NEVER,
+                    udalost = new Udalost(DUMMY_ID, 1, "", false, Udalost.HOUR_DEFAULT, Udalost.MINUTE_DEFAULT, day, month, year,
+                            Udalost.HOUR_DEFAULT, Udalost.MINUTE_DEFAULT, day, month, year, upozornenieList, Udalost.TypOpakovania.REPEAT_NEVER,
                             Udalost.TrvanieOpakovania.UD_REPEAT_FOREVER, 0, day, month, year, vlastneOpakovanie, "");
 
                     // The message lists the lookup keys that returned no instance.
@@ -1879,9 +1879,8 @@ public class NewEventActivity extends AppCompatActivity implements TimePickerDia
      */
     private void updateRepeatingEvent(Udalost priorEvent, Udalost updatedEvent)
     {
-        // 0 equals UPDATE_ANSWER_CANCEL and stays so when the dialog is closed without pressing a
-        // button.
-        updateAnswer = 0;
+        // kept when the dialog is closed without pressing a button
+        updateAnswer = UPDATE_ANSWER_CANCEL;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.questionEventEditTitle));

@@ -259,11 +259,9 @@ public class SettingsActivity extends AppCompatActivity {
 
         switch (requestCode) {
             // location settings request
-            case 100:
+            case LocationProvider.REQUEST_CHECK_SETTINGS:
             {
-                // Request code 100 must equal the one used to start the location settings
-                // resolution. RESULT_OK means the settings now allow location access, so the
-                // lookup runs again.
+                // RESULT_OK means the settings now allow location access, so the lookup runs again.
                 if (resultCode == RESULT_OK) {
                     Log.e(TAG, "User agreed to make required location settings changes.");
 
@@ -901,21 +899,21 @@ public class SettingsActivity extends AppCompatActivity {
 
                                 // add only the installations whose service is available
                                 switch (kalendar) {
-                                    case 1: {
+                                    case KalendarDataLanguageSpecific.SK: {
                                         if (connector.mServiceSK != null) {
                                             listOfOtherInstalationsLabels.add(getResources().getString(R.string.kalendar_sk));
                                             listOfOtherInstalationsValues.add("sk.obdelio.app.kalendarsk");
                                         }
                                         break;
                                     }
-                                    case 2: {
+                                    case KalendarDataLanguageSpecific.CZ: {
                                         if (connector.mServiceCZ != null) {
                                             listOfOtherInstalationsLabels.add(getResources().getString(R.string.kalendar_cz));
                                             listOfOtherInstalationsValues.add("sk.obdelio.app.kalendarcz");
                                         }
                                         break;
                                     }
-                                    case 3: {
+                                    case KalendarDataLanguageSpecific.PL: {
                                         if (connector.mServicePL != null) {
                                             listOfOtherInstalationsLabels.add(getResources().getString(R.string.kalendar_pl));
                                             listOfOtherInstalationsValues.add("sk.obdelio.app.kalendarpl");

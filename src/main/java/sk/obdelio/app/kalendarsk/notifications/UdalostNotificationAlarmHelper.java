@@ -28,6 +28,7 @@ import sk.obdelio.app.kalendarsk.MainActivity;
 import sk.obdelio.app.kalendarsk.data.Udalost;
 import sk.obdelio.app.kalendarsk.data.Upozornenie;
 import sk.obdelio.app.kalendarsk.db.KalendarDBHelper;
+import sk.obdelio.app.kalendarsk.utils.AppConstants;
 import sk.obdelio.app.kalendarsk.utils.AppUtils;
 
 /**
@@ -127,7 +128,7 @@ public class UdalostNotificationAlarmHelper {
             } else {
                 ComponentName componentName = new ComponentName(context, UdalostNotificationCreatePendingIntentsJobService.class);
                 // Fixed job id 302. Scheduling again replaces a pending job with the same id.
-                JobInfo.Builder builder = new JobInfo.Builder(302, componentName);
+                JobInfo.Builder builder = new JobInfo.Builder(AppConstants.JOB_ID_UDALOST_NOTIFICATION_CREATE_PENDING_INTENTS, componentName);
                 // Zero latency and zero deadline make the job run as soon as possible.
                 builder.setMinimumLatency(0);
                 builder.setOverrideDeadline(0);
@@ -240,7 +241,7 @@ public class UdalostNotificationAlarmHelper {
             try {
                 // Up to API 30 exact alarms need no permission check. From 31 on they are set only
                 // when allowed; otherwise the warning is shown and false returned.
-                if (Build.VERSION.SDK_INT <= 30) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
                     AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, casUpozornenia, pendingIntent);
                 } else {
                     if (alarmManager.canScheduleExactAlarms()) {
@@ -286,7 +287,7 @@ public class UdalostNotificationAlarmHelper {
                     if (PendingIntent.getBroadcast(context, 2, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) == null) {
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 2, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         try {
-                            if (Build.VERSION.SDK_INT <= 30) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
                                 AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, upozornenie.casUpozornenia, pendingIntent);
                             } else {
                                 if (alarmManager.canScheduleExactAlarms()) {
@@ -412,7 +413,7 @@ public class UdalostNotificationAlarmHelper {
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         ComponentName componentName = new ComponentName(context, UdalostNotificationDeleteJobService.class);
         // Fixed job id 401. A pending job with this id is replaced.
-        JobInfo.Builder builder = new JobInfo.Builder(401, componentName);
+        JobInfo.Builder builder = new JobInfo.Builder(AppConstants.JOB_ID_UDALOST_NOTIFICATION_DELETE, componentName);
 
         PersistableBundle persistableBundle = new PersistableBundle();
         // The same time that was stored locally is passed on to the other calendars.
