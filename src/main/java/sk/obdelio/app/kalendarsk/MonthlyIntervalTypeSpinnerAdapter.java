@@ -89,9 +89,7 @@ public class MonthlyIntervalTypeSpinnerAdapter extends ArrayAdapter<SpinnerMonth
     }
     
     private String createTextForDayOfMonth(int DAY_OF_MONTH) {
-    	String text = context.getString(R.string.always_day_of_month, DAY_OF_MONTH);
-    	
-    	return text;
+    	return context.getString(R.string.always_day_of_month, DAY_OF_MONTH);
     }
     
     public static String createTextForWeekSerialNumber(Context context, int WEEK_SERIAL_NUMBER, int DAY_OF_WEEK, boolean withWordAlways) {

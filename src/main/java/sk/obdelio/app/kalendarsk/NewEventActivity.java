@@ -1551,15 +1551,13 @@ public class NewEventActivity extends AppCompatActivity implements TimePickerDia
                 if(alarmManager.canScheduleExactAlarms())
                 {
                     boolean isMainCalendar = AppUtils.setThisCalendarAsMainIfNeededSimple(getApplicationContext());
-                    String tag = TAG;
-
-                    Log.d(tag, "ExactAlarmPermissionStateChangedReceiver: isMainCalendar=" + isMainCalendar);
+                    Log.d(TAG, "ExactAlarmPermissionStateChangedReceiver: isMainCalendar=" + isMainCalendar);
 
                     if(isMainCalendar)
                     {
                         if (AppUtils.isCalendarAccessGranted(getApplicationContext()))
                         {
-                            Log.d(tag, "ExactAlarmPermissionStateChangedReceiver: calling DailyTasksExecutor.creteEventNotifications");
+                            Log.d(TAG, "ExactAlarmPermissionStateChangedReceiver: calling DailyTasksExecutor.creteEventNotifications");
                             DailyTasksExecutor.creteEventNotifications(getApplicationContext(), false);
                         }
                     }

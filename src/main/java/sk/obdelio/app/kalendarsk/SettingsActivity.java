@@ -923,8 +923,8 @@ public class SettingsActivity extends AppCompatActivity {
                                 } // switch
                             } // for
 
-                            CharSequence[] entriesCS = (CharSequence[]) (listOfOtherInstalationsLabels.toArray(new CharSequence[listOfOtherInstalationsLabels.size()]));
-                            CharSequence[] entryValuesCS = (CharSequence[]) (listOfOtherInstalationsValues.toArray(new CharSequence[listOfOtherInstalationsValues.size()]));
+                            CharSequence[] entriesCS = listOfOtherInstalationsLabels.toArray(new CharSequence[listOfOtherInstalationsLabels.size()]);
+                            CharSequence[] entryValuesCS = listOfOtherInstalationsValues.toArray(new CharSequence[listOfOtherInstalationsValues.size()]);
 
                             prefEvent.setEntries(entriesCS);
                             prefEvent.setEntryValues(entryValuesCS);
@@ -950,7 +950,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 int valueIndex = 0; // default to 0 index
                                 for (CharSequence entryValue : prefEvent.getEntryValues()) {
 
-                                    if (entryValue.equals((CharSequence) mainCalendarContentProviderIdentifier)) {
+                                    if (entryValue.equals(mainCalendarContentProviderIdentifier)) {
 
                                         valueIndex = i;
                                         break;

@@ -100,8 +100,7 @@ public abstract class KalendarData {
 	public static StatnySviatok findStatnySviatok(DenMesiacRok denMesiacRok) {
        // mesiac+1 makes the key one-based: 5 July 2021 (mesiac 6) becomes "20210705". Returns null
        // when the day has no holiday.
-       StatnySviatok rv = KalendarDataStatneSviatky.hmStatneSviatky.get(String.format("%04d", denMesiacRok.rok) + String.format("%02d", denMesiacRok.mesiac+1) + String.format("%02d", denMesiacRok.den)) ;
-       return rv;
+       return KalendarDataStatneSviatky.hmStatneSviatky.get(String.format("%04d", denMesiacRok.rok) + String.format("%02d", denMesiacRok.mesiac+1) + String.format("%02d", denMesiacRok.den)) ;
 	};
 	
 	public static ArrayList<Prazdniny> findPrazdniny(DenMesiacRok denMesiacRok) {

@@ -46,24 +46,20 @@ public class KalendarDataLanguageSpecific {
         // NFD splits a letter like "č" into "c" plus a combining mark, which the regex drops. "ł"
         // has no decomposition, so it is replaced separately. "Ľubica" becomes "Lubica".
         String s = Normalizer.normalize(str, Normalizer.Form.NFD);
-        String rv =  s.replaceAll("\\p{InCombiningDiacriticalMarks}+", "").replaceAll("ł", "l");
-        return rv;
+        return s.replaceAll("\\p{InCombiningDiacriticalMarks}+", "").replaceAll("ł", "l");
     }
 
     public static boolean pouzitPrezyvky(SharedPreferences sp) {
         // Nicknames are used unless the preference is stored as false.
-        boolean rv = sp.getBoolean("meniny_pouzi_prezyvky", true);
-        return rv;
+        return sp.getBoolean("meniny_pouzi_prezyvky", true);
     }
 
     public static String getDateText(int den, int mesiac, int rok) {
-        String rv = "" + den + ". " + KalendarDataDniMesiace.getMonthOfYearSmallLetter(mesiac) + " " + rok;
-        return rv;
+        return "" + den + ". " + KalendarDataDniMesiace.getMonthOfYearSmallLetter(mesiac) + " " + rok;
     }
 
     public static String getDateText2(int den, int mesiac) {
-        String rv = "" + den + ". " + KalendarDataDniMesiace.getMonthOfYearSmallLetter(mesiac);
-        return rv;
+        return "" + den + ". " + KalendarDataDniMesiace.getMonthOfYearSmallLetter(mesiac);
     }
 
 

@@ -28,10 +28,9 @@ public class StatnySviatok
 
     // Fixed widths make the keys sort as strings in date order for years 0 to 9999. Year 5, month
     // 3, day 9 gives "00050309".
-    String key = String.format("%04d", rok) +
+    this.key = String.format("%04d", rok) +
                 String.format("%02d", mesiac) +
-                String.format("%02d", den);                
-    this.key = key;
+                String.format("%02d", den);
 
     this.nazov = nazov;
     this.doplnujuceInfo = doplnujuceInfo;

@@ -89,8 +89,6 @@ public class UdalostNotificationAlarmHelper {
             long endTime = reminderOffset + maxTime;
 
             //find udalost, which gets invoked in startTime..endTime interval (first or second occurence depending on the time of reminder)
-            GregorianCalendar endCalendar = new GregorianCalendar();
-            endCalendar.setTimeInMillis(endTime);
             KalendarDBHelper helper = new KalendarDBHelper(context);
             ArrayList<Udalost> rows = helper.readInstance(startTime, endTime, eventId);
 

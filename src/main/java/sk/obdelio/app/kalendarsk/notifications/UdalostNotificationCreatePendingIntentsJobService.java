@@ -3,7 +3,6 @@ package sk.obdelio.app.kalendarsk.notifications;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.PersistableBundle;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 import sk.obdelio.app.kalendarsk.MessengerServiceConnector;
@@ -26,7 +25,6 @@ public class UdalostNotificationCreatePendingIntentsJobService extends JobServic
             final long casMax = persistableBundle.getLong("casMax", 0);
             final long casUpozorneniaMin = persistableBundle.getLong("casUpozorneniaMin", 0);
 
-            PreferenceManager.getDefaultSharedPreferences(getApplication().getApplicationContext()).getBoolean("is_main_calendar", false);
             // One connector per job: jobs of other events may run at the same time.
             final MessengerServiceConnector connector = new MessengerServiceConnector(getApplicationContext(), false);
             // Binding starts here, and the background thread waits until it completes.

@@ -345,10 +345,9 @@ public class AppUtils {
      * day 7, month 11, year 2023 gives 20231107. The resulting integers sort in date order.
      */
     public static int calendarToInt(Calendar c) {
-        int resultDate = c.get(Calendar.DAY_OF_MONTH) +
+        return c.get(Calendar.DAY_OF_MONTH) +
                 (c.get(Calendar.MONTH) * 100) +
                 (c.get(Calendar.YEAR) * 10000);
-        return resultDate;
     }
 
     public static void savePreference(Context context, String key, String value) {
@@ -377,7 +376,7 @@ public class AppUtils {
             t.setTextColor(activity.getResources().getColor(R.color.common_black_text, null));
 
             TypedValue colorAccentTypedValue = new TypedValue();
-            boolean resolved = activity.getTheme().resolveAttribute(androidx.constraintlayout.widget.R.attr.colorAccent, colorAccentTypedValue, true);
+            boolean resolved = activity.getTheme().resolveAttribute(R.attr.colorAccent, colorAccentTypedValue, true);
 
             // Without a resolved accent attribute, the default background is kept.
             if (resolved)
@@ -417,7 +416,7 @@ public class AppUtils {
             sb.setTextColor(activity.getResources().getColor(R.color.common_black_text, null));
 
             TypedValue colorAccentTypedValue = new TypedValue();
-            boolean resolved = activity.getTheme().resolveAttribute(androidx.constraintlayout.widget.R.attr.colorAccent, colorAccentTypedValue, true);
+            boolean resolved = activity.getTheme().resolveAttribute(R.attr.colorAccent, colorAccentTypedValue, true);
 
             if (resolved)
                 sb.setBackgroundTint(activity.getResources().getColor(colorAccentTypedValue.resourceId, activity.getTheme()));
