@@ -34,7 +34,7 @@ public class Udalost
        * The enum's static block fills this after all constants exist. An unknown code then makes
        * valueOf(int) return null.
        */
-      private static Map map = new HashMap<>();
+      private static Map<Integer, Interval> map = new HashMap<>();
 
       private Interval(int value) 
       {
@@ -60,7 +60,7 @@ public class Udalost
        */
       public static Interval valueOf(int interval) 
       {
-          return (Interval) map.get(interval);
+          return map.get(interval);
       }      
   }
   
@@ -71,7 +71,7 @@ public class Udalost
     LAST_WEEK(2);
 
     private int value;
-    private static Map map = new HashMap<>();
+    private static Map<Integer, MonthlyIntervalType> map = new HashMap<>();
 
     private MonthlyIntervalType(int value) 
     {
@@ -96,7 +96,7 @@ public class Udalost
      */
     public static MonthlyIntervalType valueOf(int intervalType) 
     {
-        return (MonthlyIntervalType) map.get(intervalType);
+        return map.get(intervalType);
     }      
   }
   
@@ -107,7 +107,7 @@ public class Udalost
       UD_REPEAT_MAX_DATE(2);
   
       private int value;
-      private static Map map = new HashMap<>();
+      private static Map<Integer, TrvanieOpakovania> map = new HashMap<>();
 
       private TrvanieOpakovania(int value) 
       {
@@ -132,7 +132,7 @@ public class Udalost
        */
       public static TrvanieOpakovania valueOf(int trvanie) 
       {
-          return (TrvanieOpakovania) map.get(trvanie);
+          return map.get(trvanie);
       }      
   }
   
@@ -147,7 +147,7 @@ public class Udalost
       REPEAT_USER_DEFINED(6);
   
       private int value;
-      private static Map map = new HashMap<>();
+      private static Map<Integer, TypOpakovania> map = new HashMap<>();
 
       private TypOpakovania(int value) 
       {
@@ -173,7 +173,7 @@ public class Udalost
        */
       public static TypOpakovania valueOf(int opakovanie) 
       {
-          return (TypOpakovania) map.get(opakovanie);
+          return map.get(opakovanie);
       }      
   }
   
