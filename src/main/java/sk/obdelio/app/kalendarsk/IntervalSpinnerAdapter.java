@@ -41,13 +41,13 @@ public class IntervalSpinnerAdapter extends ArrayAdapter<SpinnerIntervalItem> {
     public View getCustomView(int position, View convertView, ViewGroup parent) {
 
         // Tag nesie interval polozky, NewEventActivity ho cita z vybraneho view.
-        TextView tempValues = (TextView) inflater.inflate(R.layout.spinner_item_text, parent, false);
+        TextView textView = (TextView) inflater.inflate(R.layout.spinner_item_text, parent, false);
 
         spinnerItem = spinnerItems.get(position);
-        tempValues.setText(spinnerItem.resId);
-        tempValues.setTag(spinnerItem.interval);
+        textView.setText(spinnerItem.resId);
+        textView.setTag(spinnerItem.interval);
 
-        return tempValues;
+        return textView;
     }
 
 }

@@ -52,12 +52,12 @@ public class MonthlyIntervalTypeSpinnerAdapter extends ArrayAdapter<SpinnerMonth
 
         // A new view is inflated on every call and convertView is unused. The tag carries the
         // item's interval type.
-        TextView tempValues = (TextView) inflater.inflate(R.layout.spinner_item_text, parent, false);
+        TextView textView = (TextView) inflater.inflate(R.layout.spinner_item_text, parent, false);
         spinnerItem = spinnerItems.get(position);
-        tempValues.setText(spinnerItem.text);
-        tempValues.setTag(spinnerItem.intervalType);
+        textView.setText(spinnerItem.text);
+        textView.setTag(spinnerItem.intervalType);
     	
-        return tempValues;
+        return textView;
     }
     
     /**

@@ -44,14 +44,14 @@ public class RepeatingSpinnerAdapter extends ArrayAdapter<SpinnerRepeatingItem> 
 
         // Inflates a fresh view on every call and ignores convertView. The tag holds the item's
         // typOpakovania.
-        TextView tempValues = (TextView) inflater.inflate(R.layout.spinner_item_text, parent, false);
+        TextView textView = (TextView) inflater.inflate(R.layout.spinner_item_text, parent, false);
         
         spinnerItem = spinnerItems.get(position);
         // resId is passed as a string resource id, not as text.
-        tempValues.setText(spinnerItem.resId);
-        tempValues.setTag(spinnerItem.typOpakovania);
+        textView.setText(spinnerItem.resId);
+        textView.setTag(spinnerItem.typOpakovania);
 
-        return tempValues;
+        return textView;
     }
     
 }
